@@ -32,9 +32,8 @@ public class AudioCacheService extends Service implements CacheController {
     String currentFileName = "";
     LocalBroadcastManager localBroadcastManager;
     /**
-     * Number of foreground notifications requested and not yet finished. It is raised by every
-     * downloadFile call that gets past the pending check, including calls that then find the file
-     * cached or the device offline. It is lowered only when a download of the current or a pending
+     * Number of foreground notifications requested and not yet finished. It is raised only when
+     * downloadFile starts a download. It is lowered only when a download of the current or a pending
      * URL finishes, is cancelled or fails. It is clamped at 0; reaching 0 saves and leaves the
      * foreground.
      */
@@ -298,14 +297,12 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * Returns true if the URL is already pending, is cached with its file present, or a download
      * was started. Returns false for a null or empty URL, no map, or no network. The notification
-     * is shown before any of these checks.
+     * is shown only when a download starts.
      */
     public final boolean downloadFile(final String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // Checked before the notification so that a repeated request for a running download does
         // not raise activeDownloads a second time.
         if (isPending(fromUri)) return true;
-        final Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry counts only if its file still exists; otherwise the download runs
             // again.
@@ -319,6 +316,8 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
             if (NetworkUtils.isOnline()) {
+                final Notification notification = getNotificationBuilder().setContentText("").build();
+                showForegroundNotification(notification);
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                 final File rootDir = new File(cacheMap.getRootDirectory());
                 rootDir.mkdirs();
@@ -822,11 +821,7 @@ public class AudioCacheService extends Service implements CacheController {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     final String errorMessage = intent.getStringExtra("com.pelsario.eidalfitirsongs.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        final Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.pelsario.eidalfitirsongs.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.pelsario.eidalfitirsongs.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }

@@ -1,0 +1,6 @@
+package com.pelsario.eidalfitirsongs;
+
+public interface StatusListener {
+
+    void onStatusChanged(String key, CacheItem.Status status);
+}
