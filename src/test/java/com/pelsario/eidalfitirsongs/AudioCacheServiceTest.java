@@ -59,7 +59,6 @@ public class AudioCacheServiceTest {
         final AudioCacheService service = host.send("START");
         bind(service).loadCache(cacheName, false);
         host.run();
-        host.broadcasts.clear();
         return service;
     }
 
@@ -80,6 +79,7 @@ public class AudioCacheServiceTest {
 
     private AudioCacheService download(String cacheName, String url) {
         startWith(cacheName);
+        host.broadcasts.clear();
         return host.send("DOWNLOAD", "FROM_URI", url);
     }
 
@@ -223,7 +223,7 @@ public class AudioCacheServiceTest {
         host.stop(AudioCacheService.class);
         AudioCacheService.putCacheMap("saved.cache", null);
         host.broadcasts.clear();
-        final AudioCacheService second = startWithoutClearing("saved.cache");
+        final AudioCacheService second = startWith("saved.cache");
         assertEquals(1, broadcasts("AudioCache.broadcast.LOADED").size());
         assertEquals(CacheItem.Status.DOWNLOADED, second.getCacheItem(url).getStatus());
         assertEquals(path, second.getItemPath(url));
@@ -232,16 +232,9 @@ public class AudioCacheServiceTest {
         assertFalse(second.isCached("http://queued/"));
     }
 
-    private AudioCacheService startWithoutClearing(String cacheName) {
-        final AudioCacheService service = host.send("START");
-        bind(service).loadCache(cacheName, false);
-        host.run();
-        return service;
-    }
-
     @Test
     public void loadingAMissingOrUnreadableFileGivesError() throws IOException {
-        startWithoutClearing("missing.cache");
+        startWith("missing.cache");
         assertEquals(1, broadcasts("AudioCache.broadcast.ERROR").size());
 
         final AudioCacheService service = host.send("START");
