@@ -20,16 +20,4 @@ public class CacheItem {
     public static CacheItem empty() {
         return new CacheItem();
     }
-
-    public String getPath() {
-        return path;
-    }
-
-    public Status getStatus() {
-        return status;
-    }
-
-    public boolean isPinned() {
-        return pinned;
-    }
 }

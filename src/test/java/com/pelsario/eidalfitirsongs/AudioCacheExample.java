@@ -49,8 +49,8 @@ public class AudioCacheExample {
         System.out.println("== items");
         for (String url : all) {
             final CacheItem item = service.getCacheItem(url);
-            System.out.println(url + "  status=" + item.getStatus() + " pinned=" + item.isPinned()
-                    + " path=" + item.getPath() + " file present=" + new File(item.getPath()).isFile());
+            System.out.println(url + "  status=" + item.status + " pinned=" + item.pinned
+                    + " path=" + item.path + " file present=" + new File(item.path).isFile());
         }
         host.shutDown();
     }

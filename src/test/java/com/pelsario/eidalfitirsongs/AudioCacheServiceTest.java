@@ -88,7 +88,7 @@ public class AudioCacheServiceTest {
         final AudioCacheService service = host.send("START");
         final Object bound = ((CacheServiceBinder<?>) service.onBind(new Intent())).getService();
         final CacheController controller = (CacheController) bound;
-        assertEquals(CacheItem.Status.READY, controller.getCacheItem("http://unknown/").getStatus());
+        assertEquals(CacheItem.Status.READY, controller.getCacheItem("http://unknown/").status);
         assertFalse(controller.hasItem("http://unknown/"));
     }
 
@@ -98,11 +98,11 @@ public class AudioCacheServiceTest {
         final AudioCacheService service = download("download.cache", url);
 
         final CacheItem item = service.getCacheItem(url);
-        assertEquals(CacheItem.Status.DOWNLOADED, item.getStatus());
-        assertTrue(item.isPinned());
-        assertArrayEquals(SONG, Files.readAllBytes(new File(item.getPath()).toPath()));
+        assertEquals(CacheItem.Status.DOWNLOADED, item.status);
+        assertTrue(item.pinned);
+        assertArrayEquals(SONG, Files.readAllBytes(new File(item.path).toPath()));
         assertEquals(1, broadcasts("AudioCache.broadcast.DOWNLOADING").size());
-        assertEquals(item.getPath(), broadcasts("AudioCache.broadcast.DOWNLOADED").get(0).getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(item.path, broadcasts("AudioCache.broadcast.DOWNLOADED").get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(1, broadcasts("AudioCache.broadcast.SAVED").size());
         assertTrue(service.getFileStreamPath("download.cache").exists());
@@ -126,7 +126,7 @@ public class AudioCacheServiceTest {
         host.broadcasts.clear();
 
         final AudioCacheService service = host.send("DOWNLOAD", "FROM_URI", url);
-        assertEquals(CacheItem.Status.READY, service.getCacheItem(url).getStatus());
+        assertEquals(CacheItem.Status.READY, service.getCacheItem(url).status);
         assertEquals(1, broadcasts("AudioCache.broadcast.ALREADY_IN_CACHE").size());
         assertTrue(broadcasts("FileDownloader.broadcast.DOWNLOADING").isEmpty());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -138,7 +138,7 @@ public class AudioCacheServiceTest {
         for (String url : new String[] {baseUrl + "missing.mp3", baseUrl + "page.html"}) {
             host.broadcasts.clear();
             final AudioCacheService service = host.send("DOWNLOAD", "FROM_URI", url);
-            assertEquals(CacheItem.Status.ERROR, service.getCacheItem(url).getStatus());
+            assertEquals(CacheItem.Status.ERROR, service.getCacheItem(url).status);
             assertFalse(service.isCached(url));
             final Intent error = broadcasts("AudioCache.broadcast.ERROR").get(0);
             assertEquals(url, error.getStringExtra(EXTRA + "FILE"));
@@ -154,8 +154,8 @@ public class AudioCacheServiceTest {
 
         final AudioCacheService service = host.send("DELETE", "FROM_URI", url);
         assertFalse(new File(path).exists());
-        assertEquals(CacheItem.Status.READY, service.getCacheItem(url).getStatus());
-        assertFalse(service.getCacheItem(url).isPinned());
+        assertEquals(CacheItem.Status.READY, service.getCacheItem(url).status);
+        assertFalse(service.getCacheItem(url).pinned);
         final Intent deleted = broadcasts("AudioCache.broadcast.DELETED").get(0);
         assertEquals(url, deleted.getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(path, deleted.getStringExtra(EXTRA + "TO_PATH"));
@@ -172,7 +172,7 @@ public class AudioCacheServiceTest {
         final AudioCacheService service = host.send("DELETE", "FROM_URI", url);
         final Intent error = broadcasts("AudioCache.broadcast.ERROR").get(0);
         assertEquals(service.getString(R.string.unable_to_delete_file, path), error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
-        assertTrue(service.getCacheItem(url).isPinned());
+        assertTrue(service.getCacheItem(url).pinned);
     }
 
     @Test
@@ -225,9 +225,9 @@ public class AudioCacheServiceTest {
         host.broadcasts.clear();
         final AudioCacheService second = startWith("saved.cache");
         assertEquals(1, broadcasts("AudioCache.broadcast.LOADED").size());
-        assertEquals(CacheItem.Status.DOWNLOADED, second.getCacheItem(url).getStatus());
+        assertEquals(CacheItem.Status.DOWNLOADED, second.getCacheItem(url).status);
         assertEquals(path, second.getItemPath(url));
-        assertTrue(second.getCacheItem(url).isPinned());
+        assertTrue(second.getCacheItem(url).pinned);
         assertTrue(second.hasItem("http://queued/"));
         assertFalse(second.isCached("http://queued/"));
     }
@@ -283,7 +283,7 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         final AudioCacheMap first = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
         first.readFrom(service.getFileStreamPath("first.cache"));
-        assertEquals(CacheItem.Status.DOWNLOADED, first.getItem(url).getStatus());
+        assertEquals(CacheItem.Status.DOWNLOADED, first.getItem(url).status);
         assertTrue(new File(first.getPath(url)).exists());
     }
 
