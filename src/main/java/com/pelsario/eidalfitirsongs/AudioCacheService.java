@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.pelsario.eidalfitirsongs.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.pelsario.eidalfitirsongs.extra.OVERWRITE", false);
+                intent.putExtra("com.pelsario.eidalfitirsongs.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("com.pelsario.eidalfitirsongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
@@ -427,12 +427,14 @@ public class AudioCacheService extends Service implements CacheController {
             if (filePath != null && filePath.length() > 0) {
                 final File file = new File(filePath);
                 if (file.exists()) {
+                    // The callback updates the map it was started for; cacheMap is null after onDestroy.
+                    final AudioCacheMap map = cacheMap;
                     final FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public final void onResult(boolean result) {
                             if (result) {
-                                cacheMap.setPinned(fromUri, false);
-                                cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                map.setPinned(fromUri, false);
+                                map.setStatus(fromUri, CacheItem.Status.READY);
                                 broadcastDeleted(fromUri, filePath);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
@@ -962,6 +964,8 @@ public class AudioCacheService extends Service implements CacheController {
                         }
                         lastModifiedTime = System.currentTimeMillis();
                         broadcastLoaded(loadedFileName);
+                        loadingFileName = "";
+                    } else if (loadedFileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }

@@ -210,7 +210,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedCacheLoadsIntoAFreshService() {
+    public void savedCacheLoadsIntoAFreshService() throws IOException {
         final String url = baseUrl + "song.mp3";
         final AudioCacheService first = download("saved.cache", url);
         first.setItemPinned("http://queued/", false);
@@ -230,6 +230,14 @@ public class AudioCacheServiceTest {
         assertTrue(second.getCacheItem(url).pinned);
         assertTrue(second.hasItem("http://queued/"));
         assertFalse(second.isCached("http://queued/"));
+
+        // LOAD_CACHE of a file that is not the current one: its result is dropped, and it can run again
+        Files.copy(second.getFileStreamPath("saved.cache").toPath(), second.getFileStreamPath("copy.cache").toPath());
+        host.broadcasts.clear();
+        host.send("LOAD_CACHE", "FILENAME", "copy.cache");
+        host.send("LOAD_CACHE", "FILENAME", "copy.cache");
+        assertEquals(2, broadcasts("AudioCacheLoader.broadcast.LOADED").size());
+        assertTrue(broadcasts("AudioCache.broadcast.LOADED").isEmpty());
     }
 
     @Test
