@@ -633,12 +633,11 @@ public class AudioCacheService extends Service implements CacheController {
                 }
                 break;
             case "com.pelsario.eidalfitirsongs.AudioCache.action.LOAD_CACHE":
-                // A local variable; the field of the same name is not changed by this case.
-                String pendingFileName = intent.getStringExtra("com.pelsario.eidalfitirsongs.extra.FILENAME");
-                if (pendingFileName == null || pendingFileName.length() == 0) {
-                    pendingFileName = this.currentFileName;
+                String loadFileName = intent.getStringExtra("com.pelsario.eidalfitirsongs.extra.FILENAME");
+                if (loadFileName == null || loadFileName.length() == 0) {
+                    loadFileName = this.currentFileName;
                 }
-                startLoader(pendingFileName);
+                startLoader(loadFileName);
                 break;
             case "com.pelsario.eidalfitirsongs.AudioCache.action.SET_ITEM":
                 break;
@@ -678,14 +677,14 @@ public class AudioCacheService extends Service implements CacheController {
             final String fileName = intent.getStringExtra("com.pelsario.eidalfitirsongs.extra.AUDIO_CACHE_FILENAME");
             // Broadcasts for other cache files are still handled when the current map holds the
             // same URL.
-            final boolean isCurrentSong = fileName != null && fileName.equals(currentFileName);
+            final boolean isCurrentCacheFile = fileName != null && fileName.equals(currentFileName);
 
             if ("com.pelsario.eidalfitirsongs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.pelsario.eidalfitirsongs.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // Events for URLs of other cache files that the current map does not hold are
                     // ignored.
-                    if (!isCurrentSong && !cacheMap.hasItem(fromUri)) {
+                    if (!isCurrentCacheFile && !cacheMap.hasItem(fromUri)) {
                         return;
                     }
                     final String toPath = intent.getStringExtra("com.pelsario.eidalfitirsongs.extra.TO_PATH");
@@ -702,7 +701,7 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.pelsario.eidalfitirsongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.pelsario.eidalfitirsongs.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentSong || cacheMap.hasItem(fromUri)) {
+                    if (isCurrentCacheFile || cacheMap.hasItem(fromUri)) {
                         final String toPath = intent.getStringExtra("com.pelsario.eidalfitirsongs.extra.TO_PATH");
                         // Downloaded items are pinned.
                         cacheMap.setPinned(fromUri, true);
@@ -719,7 +718,7 @@ public class AudioCacheService extends Service implements CacheController {
                         // Computed before the URL is removed from pendingUrls below, because
                         // isPending would be false afterwards and the foreground count would then
                         // never drop for this download.
-                        boolean removeNotification = isCurrentSong || isPending(fromUri);
+                        boolean removeNotification = isCurrentCacheFile || isPending(fromUri);
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
                             if (pendingUrls.isEmpty()) {
@@ -746,7 +745,7 @@ public class AudioCacheService extends Service implements CacheController {
                     // AudioCacheUpdaterReceiver. If the current map does hold it, the block above
                     // has already cleared both, and the updater's SAVED reply only re-broadcasts
                     // DOWNLOADED.
-                    if (!isCurrentSong) {
+                    if (!isCurrentCacheFile) {
                         final String toPath = intent.getStringExtra("com.pelsario.eidalfitirsongs.extra.TO_PATH");
                         if (fileName != null && fileName.length() > 0
                                 && fromUri != null && fromUri.length() > 0
@@ -770,7 +769,7 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.pelsario.eidalfitirsongs.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.pelsario.eidalfitirsongs.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (!isCurrentSong && !cacheMap.hasItem(fromUri)) return;
+                    if (!isCurrentCacheFile && !cacheMap.hasItem(fromUri)) return;
                     final long current = intent.getLongExtra("com.pelsario.eidalfitirsongs.extra.PROGRESS_BYTES", 0);
                     final long total = intent.getLongExtra("com.pelsario.eidalfitirsongs.extra.TOTAL_BYTES", 0);
                     final String toPath = intent.getStringExtra("com.pelsario.eidalfitirsongs.extra.TO_PATH");
@@ -798,9 +797,9 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.pelsario.eidalfitirsongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.pelsario.eidalfitirsongs.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (!isCurrentSong && !cacheMap.hasItem(fromUri)) return;
+                    if (!isCurrentCacheFile && !cacheMap.hasItem(fromUri)) return;
                     cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                    if (isCurrentSong || isPending(fromUri)) {
+                    if (isCurrentCacheFile || isPending(fromUri)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
                             if (pendingUrls.isEmpty()) {
@@ -819,7 +818,7 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.pelsario.eidalfitirsongs.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.pelsario.eidalfitirsongs.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (!isCurrentSong && !cacheMap.hasItem(fromUri)) return;
+                    if (!isCurrentCacheFile && !cacheMap.hasItem(fromUri)) return;
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     final String errorMessage = intent.getStringExtra("com.pelsario.eidalfitirsongs.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -827,7 +826,7 @@ public class AudioCacheService extends Service implements CacheController {
                     } else {
                         broadcastError();
                     }
-                    if (isCurrentSong || isPending(fromUri)) {
+                    if (isCurrentCacheFile || isPending(fromUri)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
                             if (pendingUrls.isEmpty()) {
