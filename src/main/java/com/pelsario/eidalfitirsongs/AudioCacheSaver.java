@@ -32,7 +32,7 @@ public class AudioCacheSaver extends IntentService {
      * Shown by the saver and the updater while they work, on AudioCacheService's channel.
      */
     static Notification foregroundNotification(Context context) {
-        return new NotificationCompat.Builder(context, "audio_cache")
+        return new NotificationCompat.Builder(context, AudioCacheService.NOTIFYCHANNEL)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .build();
     }

@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements CacheController {
 
-    private static final String NOTIFYCHANNEL = "audio_cache";
+    static final String NOTIFYCHANNEL = "audio_cache";
     /**
      * Name of the cache file the current map belongs to; "" until a load sets it. With an empty
      * name, startSaver and startLoader do nothing.
@@ -162,7 +162,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -500,7 +499,7 @@ public class AudioCacheService extends Service implements CacheController {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel notificationChannel = new NotificationChannel(NOTIFYCHANNEL, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false); // do not show notification dots
@@ -646,7 +645,7 @@ public class AudioCacheService extends Service implements CacheController {
                 final boolean overwrite = intent.getBooleanExtra("com.pelsario.eidalfitirsongs.extra.OVERWRITE", false);
                 final boolean autoplay = intent.getBooleanExtra("com.pelsario.eidalfitirsongs.extra.AUTOPLAY", false);
                 final PendingIntent autoplayIntent = intent.getParcelableExtra("com.pelsario.eidalfitirsongs.extra.AUTOPLAY_INTENT");
-                final boolean started = downloadFile(fromUri, overwrite, autoplay, autoplayIntent);
+                downloadFile(fromUri, overwrite, autoplay, autoplayIntent);
                 break;
             case "com.pelsario.eidalfitirsongs.AudioCache.action.DELETE":
                 final String url = intent.getStringExtra("com.pelsario.eidalfitirsongs.extra.FROM_URI");
