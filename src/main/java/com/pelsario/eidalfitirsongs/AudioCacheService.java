@@ -91,12 +91,10 @@ public class AudioCacheService extends Service implements CacheController {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps != null) {
-            if (cacheMap != null) {
-                cacheMaps.put(fileName, cacheMap);
-            } else {
-                cacheMaps.remove(fileName);
-            }
+        if (cacheMap != null) {
+            cacheMaps.put(fileName, cacheMap);
+        } else {
+            cacheMaps.remove(fileName);
         }
     }
 
@@ -523,11 +521,9 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addAction("com.pelsario.eidalfitirsongs.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                // Registers the receiver so that your service will listen for
-                // broadcasts
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            // Registers the receiver so that your service will listen for
+            // broadcasts
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pelsario.eidalfitirsongs.AudioCacheSaver.broadcast.SAVED");
@@ -535,13 +531,11 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addAction("com.pelsario.eidalfitirsongs.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                // Registers the receiver so that your service will listen for
-                // broadcasts
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Start with no save in flight; saver replies are matched against this name.
-                savingFileName = "";
-            }
+            // Registers the receiver so that your service will listen for
+            // broadcasts
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Start with no save in flight; saver replies are matched against this name.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -551,13 +545,11 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addAction("com.pelsario.eidalfitirsongs.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                // Registers the receiver so that your service will listen for
-                // broadcasts
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                // Start with no load in flight; loader replies are matched against this name.
-                loadingFileName = "";
-            }
+            // Registers the receiver so that your service will listen for
+            // broadcasts
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            // Start with no load in flight; loader replies are matched against this name.
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pelsario.eidalfitirsongs.AudioCacheUpdater.broadcast.SAVED");
@@ -565,11 +557,9 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addAction("com.pelsario.eidalfitirsongs.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                // Registers the receiver so that your service will listen for
-                // broadcasts
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            // Registers the receiver so that your service will listen for
+            // broadcasts
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -751,12 +741,10 @@ public class AudioCacheService extends Service implements CacheController {
                                 && toPath != null && toPath.length() > 0
                         ) {
                             Intent service = new Intent("com.pelsario.eidalfitirsongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All downloader extras are copied, AUTOPLAY and AUTOPLAY_INTENT
-                                // among them; the explicit KEY, PATH and cache file name put below
-                                // override any extras of the same name.
-                                service.putExtras(intent.getExtras());
-                            }
+                            // All downloader extras are copied, AUTOPLAY and AUTOPLAY_INTENT
+                            // among them; the explicit KEY, PATH and cache file name put below
+                            // override any extras of the same name.
+                            service.putExtras(intent.getExtras());
                             service.putExtra("com.pelsario.eidalfitirsongs.extra.AUDIO_CACHE_FILENAME", fileName);
                             service.putExtra("com.pelsario.eidalfitirsongs.extra.KEY", fromUri);
                             service.putExtra("com.pelsario.eidalfitirsongs.extra.PATH", toPath);
@@ -913,38 +901,34 @@ public class AudioCacheService extends Service implements CacheController {
                     // stored for it, nothing changes and no LOADED broadcast is sent.
                     if (and_delete) {
                         boolean removedFile = false;
-                        if (loadedFileName != null && loadedFileName.length() > 0) {
-                            if (!loadedFileName.equals(currentFileName)) {
-                                AudioCacheMap loadedCacheMap = getCacheMap(loadedFileName);
-                                if (loadedCacheMap != null) {
-                                    if (loadedCacheMap != null) {
-                                        loadedCacheMap.deleteListener = deleteListener;
-                                        loadedCacheMap.statusListener = cacheStatusListener;
-                                        if (loadedCacheMap != cacheMap && cacheMap != null) {
-                                            loadedCacheMap.merge(cacheMap); // keep current items
-                                        }
-                                        cacheMap = loadedCacheMap;
-                                        // Stored under the current name, not the loaded one, so
-                                        // later lookups of currentFileName find the merged map.
-                                        putCacheMap(currentFileName, cacheMap);
-                                    }
-                                    // remove old cache file
-                                    File cacheFile = getFileStreamPath(loadedFileName);
-                                    final String filePath = cacheFile.getAbsolutePath();
-                                    if (cacheFile.exists()) {
-                                        final FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                            @Override
-                                            public final void onResult(boolean result) {
-                                            }
-                                        });
-                                        fileDeleteTask.execute(filePath);
-                                    }
-                                    markNotFound(AudioCacheService.this, loadedFileName);
-                                    if (loadedFileName != null && loadedFileName.length() > 0 && cacheMaps != null) {
-                                        cacheMaps.remove(loadedFileName);
-                                    }
-                                    removedFile = true;
+                        if (!loadedFileName.equals(currentFileName)) {
+                            AudioCacheMap loadedCacheMap = getCacheMap(loadedFileName);
+                            if (loadedCacheMap != null) {
+                                loadedCacheMap.deleteListener = deleteListener;
+                                loadedCacheMap.statusListener = cacheStatusListener;
+                                if (loadedCacheMap != cacheMap && cacheMap != null) {
+                                    loadedCacheMap.merge(cacheMap); // keep current items
                                 }
+                                cacheMap = loadedCacheMap;
+                                // Stored under the current name, not the loaded one, so
+                                // later lookups of currentFileName find the merged map.
+                                putCacheMap(currentFileName, cacheMap);
+                                // remove old cache file
+                                File cacheFile = getFileStreamPath(loadedFileName);
+                                final String filePath = cacheFile.getAbsolutePath();
+                                if (cacheFile.exists()) {
+                                    final FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                        @Override
+                                        public final void onResult(boolean result) {
+                                        }
+                                    });
+                                    fileDeleteTask.execute(filePath);
+                                }
+                                markNotFound(AudioCacheService.this, loadedFileName);
+                                if (loadedFileName != null && loadedFileName.length() > 0 && cacheMaps != null) {
+                                    cacheMaps.remove(loadedFileName);
+                                }
+                                removedFile = true;
                             }
                         }
                         if (removedFile) {
